@@ -1,0 +1,194 @@
+package com.velderia.cellfie.entry.data.encryptedprefer;
+
+import util.StringUtil;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.security.keystore.KeyInfo;
+
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
+import androidx.security.crypto.else_;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.spec.InvalidKeySpecException;
+import java.util.HashSet;
+import java.util.Set;
+
+import keystore.KeystoreCompat;
+
+public class EncryptedPrefer {
+
+    public static EncryptedPrefer instance = null;
+    public final Context context;
+    public final SharedPreferences preferences;
+
+    public EncryptedPrefer(Context context) throws IOException, GeneralSecurityException {
+        this.context = context;
+        this.preferences = EncryptedSharedPreferences.create(
+                context,
+              "CellfieEntryPreference",
+              createMasterKey(),
+              EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+              EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+        );
+    }
+
+    public static EncryptedPrefer getInstance(Context context) throws IOException, GeneralSecurityException {
+        if (instance == null)
+            instance = new EncryptedPrefer(context);
+
+        return instance;
+    }
+
+    // AndroidStore [AES256_GCM] 타입의 키를 생성
+    public final MasterKey createMasterKey() throws IOException, GeneralSecurityException {
+        return new MasterKey.Builder(this.context, "_androidx_security_master_key_velderia")
+                           .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+                           .build();
+    }
+
+    /// AndroidStore 의 Hardware TEE(Trusted Execution Environment)를 지원여부 체크 후 결과 반환
+    public boolean isInSecureHardware() {
+        boolean isInSecureHardware = false;
+
+        try {
+            KeyPairGenerator kpg1 = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+            KeystoreCompat.prepareKeyGeneration();
+            kpg1.initialize(else_.if__4("key1", 4).build());
+
+            KeyPair kp1 = kpg1.generateKeyPair();
+
+            KeyFactory factory1 = KeyFactory.getInstance(kp1.getPrivate().getAlgorithm(), "AndroidKeyStore");
+            KeyInfo keyInfo1;
+            keyInfo1 = factory1.getKeySpec(kp1.getPrivate() , KeyInfo.class);
+            if (Build.VERSION.SDK_INT < 31) {
+                isInSecureHardware = keyInfo1.isInsideSecureHardware();
+            } else {
+                int sdkVersion = keyInfo1.getSecurityLevel();
+                isInSecureHardware = (sdkVersion == 1 || sdkVersion == 2);
+            }
+
+        }catch (InvalidAlgorithmParameterException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (NoSuchProviderException e) {
+            e.printStackTrace();
+        } catch (InvalidKeySpecException e) {
+            e.printStackTrace();
+        }
+
+        String msg = String.format("Android Keystore의 H/W TEE 지원여부: %s", isInSecureHardware ? "지원 함" : "지원 안함");
+        return isInSecureHardware;
+    }
+
+    public void remove(String key) {
+        try {
+            this.preferences.edit().remove(key).apply();
+        } catch (Exception e) {
+            String error = e.getMessage();
+        }
+    }
+
+    public void clear() {
+        try {
+            this.preferences.edit().clear().apply();
+        } catch (Exception e) {
+            String error = e.getMessage();
+        }
+    }
+
+    public String get(String key) {
+        if (StringUtil.isEmpty(key)) {
+            return null;
+        }
+
+        try {
+            return this.preferences.getString(key, null);
+        } catch (Exception e) {
+            String error = e.getMessage();
+        }
+
+        return null;
+    }
+
+    public void save(String key, String data) {
+        if (StringUtil.isEmpty(key) || StringUtil.isEmpty(data)) {
+            return;
+        }
+
+        try {
+            this.preferences.edit().putString(key, data).apply();
+        } catch (Exception e) {
+            String error = e.getMessage();
+        }
+    }
+
+    public Set<String> getList(String key) {
+        return this.preferences.getStringSet(key, new HashSet<>());
+    }
+
+    public void saveList(String key, Set<String> data) {
+        this.preferences.edit().putStringSet(key, data).apply();
+    }
+
+    public int intGet(String key) {
+        if (StringUtil.isEmpty(key)) {
+            return 0;
+        }
+
+        try {
+            return this.preferences.getInt(key, 0);
+        } catch (Exception e) {
+            String error = e.getMessage();
+        }
+        return 0;
+    }
+
+    public void intSave(String key, int data) {
+        if (StringUtil.isEmpty(key)) {
+            return;
+        }
+
+        try {
+            this.preferences.edit().putInt(key, data).apply();
+        } catch (Exception e) {
+            String error = e.getMessage();
+        }
+    }
+
+    public boolean booleanGet(String key) {
+        if (StringUtil.isEmpty(key)) {
+            return false;
+        }
+
+        try {
+            return this.preferences.getBoolean(key, false);
+        } catch (Exception e) {
+            String error = e.getMessage();
+        }
+        return true;
+    }
+
+    public void booleanSave(String key, boolean data) {
+        if (StringUtil.isEmpty(key)) {
+            return;
+        }
+
+        try {
+            this.preferences.edit().putBoolean(key, data).apply();
+        } catch (Exception e) {
+            String error = e.getMessage();
+        }
+    }
+
+}

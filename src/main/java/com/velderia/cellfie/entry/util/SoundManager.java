@@ -1,0 +1,177 @@
+package com.velderia.cellfie.entry.util;
+
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.util.Log;
+
+import com.velderia.cellfie.entry.R;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Loads three raw sounds into a SoundPool and plays them, some with vibration. initSounds must run
+ * first, or soundPool, audioManager and vibrator are still null.
+ */
+public class SoundManager {
+
+	protected Log                   log;
+
+	public    Context               context;
+	public    SoundPool             soundPool;
+	public    AudioManager          audioManager;
+	public boolean                  initialized               = false;
+	public int streamId;
+	public Vibrator vibrator;
+
+	public final String             tag                       = "SoundManager";
+	public final HashMap<Integer,  Integer>    soundIds              = new HashMap<>();
+
+	public enum CellfieTones {
+		ContactlessSuccess,
+		ContactlessError,
+		Camera
+	}
+
+	public SoundManager() {}
+	public SoundManager(Log log) {
+		this.log = log;
+	}
+
+	public void setInitialized(boolean b) {
+		initialized = b;
+	}
+
+	public void clearSounds() {
+		soundIds.clear();
+	}
+
+	/**
+	 * After release the pool cannot play until initSounds builds a new one.
+	 */
+	public void close() {
+		soundPool.release();
+	}
+
+	public boolean isInitialized() {
+		return this.initialized;
+	}
+
+	public void playSound(CellfieTones tone) {
+		switch(tone) {
+			case ContactlessSuccess:
+				playSingleSound(R.raw.approval, false);
+				vibrator.vibrate(    VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
+				break;
+			case ContactlessError:
+				playSingleSound(R.raw.decline, false);
+				// Off 60 ms, on 100 ms at amplitude 150, off 100 ms, on 100 ms; 360 ms in all. A
+				// repeat index of -1 plays it once.
+				vibrator.vibrate(VibrationEffect.createWaveform(new long[]{60, 100, 100, 100},
+						new int[]{0, 150, 0, 150}, -1));
+				break;
+			case Camera:
+				playSingleSound(R.raw.camera, false);
+				break;
+		}
+	}
+
+	public void playSingleSound(int soundIndex, boolean bRepeat) {
+		int alarmCurrent = audioManager.getStreamVolume(3);
+		int loop = 0;
+		if(bRepeat){
+			// For SoundPool, -1 loops until stopped and 0 plays once.
+			loop = -1;
+		}
+
+		int init = 0;
+		// Waits at most 10 × 100 ms = 1 s for a load callback, then tries to play anyway.
+		while(isInitialized() == false) {
+			if(init >= 10) {
+				break;
+			}
+			new StringBuilder().append("Wait SoundPool initialized n.").append(init);
+			Utils.sleep(100);
+			init += 1;
+		}
+
+		if(isInitialized() == false && log == null) {
+			System.err.println("SoundPool NOT initialized");
+		}
+
+		// up to three attempts to start playback
+		for(int i = 0; i < 3; i++) {
+			// soundIndex must be a resource id that initSounds put in the map. Any other key makes
+			// get return null, and unboxing it throws NullPointerException.
+			Integer id = soundIds.get(soundIndex).intValue();
+			// play returns 0 on failure. Each failed try sleeps 300 ms, so three failures add 900
+			// ms.
+			streamId = soundPool.play(id.intValue(), 1.0F, 1.0F, 1, loop, 1.0F);
+			if(streamId > 0) {
+				break;
+			}
+			Utils.sleep(300);
+		}
+		if(streamId == 0) {
+			if(log != null) {
+				new StringBuilder().append("playSound without streamId for index :").append(soundIndex);
+			}
+		}
+	}
+
+
+	public void reloadSound() {
+		// Only values are replaced for existing keys, so iterating keySet meanwhile stays valid.
+		// Each key is reused as the resource id to load.
+		for(Iterator<Integer> it=this.soundIds.keySet().iterator(); it.hasNext() ;) {
+			int id = it.next().intValue();
+			this.soundIds.put(Integer.valueOf(id), this.soundPool.load(this.context, id, 1));
+		}
+	}
+
+
+	public void reset() {
+		reloadSound();
+	}
+
+	public void initSounds(Context caller) {
+
+		context = caller;
+		// At most 3 streams play at once.
+		soundPool = (new SoundPool.Builder())
+				.setAudioAttributes((new AudioAttributes.Builder())
+						.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+						.setUsage(AudioAttributes.USAGE_GAME).build())
+				.setMaxStreams(3).build();
+
+		soundPool.setOnLoadCompleteListener (new SoundPool.OnLoadCompleteListener() {
+			@Override
+			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+				// Set on the first completion of any of the three samples, whatever its status, so
+				// other samples may still be loading.
+				initialized = true;
+			}
+		});
+
+		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+
+		//성공음
+		int a = R.raw.approval;
+		// Key is the raw resource id; value is the sample id that load returns.
+		soundIds.put(Integer.valueOf(a), soundPool.load(context, a, 1));
+		//실패음
+		int b = R.raw.decline;
+		soundIds.put(Integer.valueOf(b), soundPool.load(context, b, 1));
+		int c = R.raw.camera;
+		soundIds.put(Integer.valueOf(c), soundPool.load(context, c, 1));
+
+		//진동
+		vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+
+	}
+
+}
