@@ -4,12 +4,12 @@ import common.NotificationBuilders;
 import common.PushConfig;
 import common.Logger;
 
-import imageloader.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
-import imagecache.ImageCache;
+import cache.ImageCache;
 
-import network.NetworkError;
-import network.ImageRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -48,10 +48,10 @@ import resource.Drawables;
 import resource.Layouts;
 import resource.ViewIds;
 
-import request.Callbacks;
-import request.NetworkManager;
+import network.Callbacks;
+import network.NetworkManager;
 
-import model.PushMessage;
+import message.PushMessage;
 
 /**
  * Activity that shows one push message as a dialog, either with web content (content type "H" or
@@ -344,14 +344,14 @@ public class DefaultDialog extends AppCompatActivity {
             if(TextUtils.isEmpty(message.imageUrl) == false) {
                 imageView.setVisibility(View.VISIBLE);
 
-                ImageRequest imageRequst = NetworkManager.getInstance().getRequestQueue();
+                RequestQueue imageRequst = NetworkManager.getInstance().getRequestQueue();
                 // This cache belongs to the queue shared through NetworkManager, so clearing it
                 // forces a fresh download and also empties it for every other user of that queue.
                 imageRequst.getCache().clear();
                 ImageLoader imageLoader = new ImageLoader(imageRequst, new ImageCache());
-                imageLoader.load(message.imageUrl, new ImageLoader.ImageLoadListener() {
+                imageLoader.get(message.imageUrl, new ImageLoader.ImageListener() {
                     @Override
-                    public void onResponse(final ImageLoader.ImageResponse response, boolean immediate) {
+                    public void onResponse(final ImageLoader.ImageContainer response, boolean immediate) {
                         // A response without a bitmap is ignored, so the spinner keeps showing
                         // until a later response or an error.
                         if(response == null || response.getBitmap() == null) {
@@ -363,7 +363,7 @@ public class DefaultDialog extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.error("onErrorResponse:" + Callbacks.getInstance(getApplicationContext()).getErrorMessage(error));
                         // On error only the spinner is hidden; the image view stays visible with
                         // no bitmap.

@@ -1,20 +1,20 @@
 package com.tms.sdk.push;
 
-import util.DateFormatter;
-import util.HtmlUtils;
-import util.Logger;
-import util.NotificationBuilders;
-import util.PrefStore;
+import common.DateFormatter;
+import common.HtmlUtils;
+import common.Logger;
+import common.NotificationBuilders;
+import common.PrefStore;
 import util.PrefsUtil;
-import util.PushConfig;
+import common.PushConfig;
 import util.ThumbnailSupport;
 
 import db.MessageHistory;
 
-import request.ImageRequest;
-import request.NetworkError;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import image.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 import cache.ImageCache;
 
@@ -50,7 +50,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 import model.MessageRecord;
-import model.PushMessage;
+import message.PushMessage;
 
 public class PushReceiver extends BroadcastReceiver {
 
@@ -557,12 +557,12 @@ public class PushReceiver extends BroadcastReceiver {
         }
 
         try {
-            ImageRequest imageRequest = NetworkManager.getInstance().getImageRequest();
+            RequestQueue imageRequest = NetworkManager.getInstance().getImageRequest();
             ImageLoader imageLoader = new ImageLoader(imageRequest, new ImageCache());
 
-            imageLoader.load(image, new ImageLoader.ImageLoadListener() {
+            imageLoader.get(image, new ImageLoader.ImageListener() {
                 @Override
-                public void onResponse(ImageLoader.ImageResponse response, boolean isImmediate) {
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     if (response == null) return;
                     if (response.getBitmap() == null) return;
 
@@ -576,7 +576,7 @@ public class PushReceiver extends BroadcastReceiver {
                 }
 
                 @Override
-                public void onErrorResponse(NetworkError error) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.error("onErrorResponse:" + Callbacks.getInstance(context).getErrorMessage(error));
                     dispatchNotification(context, intent);
                 }
@@ -632,11 +632,11 @@ public class PushReceiver extends BroadcastReceiver {
         }
 
         try {
-            ImageRequest imageRequest = NetworkManager.getInstance().getImageRequest();
+            RequestQueue imageRequest = NetworkManager.getInstance().getImageRequest();
             ImageLoader imageLoader = new ImageLoader(imageRequest, new ImageCache());
-            imageLoader.load(imageUrl, new ImageLoader.ImageLoadListener() {
+            imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
                 @Override
-                public void onResponse(ImageLoader.ImageResponse response, boolean isImmediate) {
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     if (response == null) return;
                     if (response.getBitmap() == null) return;
 
@@ -650,7 +650,7 @@ public class PushReceiver extends BroadcastReceiver {
                 }
 
                 @Override
-                public void onErrorResponse(NetworkError error) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.error("onErrorResponse:" + Callbacks.getInstance(context).getErrorMessage(error));
                     loadThumbnail(context, intent);
                 }

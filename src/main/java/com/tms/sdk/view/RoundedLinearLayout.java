@@ -44,7 +44,7 @@ public class RoundedLinearLayout extends LinearLayout {
         setWillNotDraw(false);
     }
 
-    public void setCornerRadius(Context context, float radius) {
+    public void setRadius(Context context, float radius) {
         cornerRadius = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, radius, context.getResources().getDisplayMetrics());
         // the mask is built from the radius, so it has to be rebuilt

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import com.tms.sdk.push.NotificationInterceptor;
 
-import log.Logger;
+import common.Logger;
 
 import push.PushManager;
 
@@ -28,11 +28,11 @@ public class NotificationInterceptReceiver extends NotificationInterceptor {
             pushManager.launchActivity(new IntentBuilder.Builder()
                     .target(PushPopupActivity.class)
                     .options(true, true)
-                    .build());
+                    .extras(intent.getExtras()).build());
         } else {
             pushManager.launchActivity(new IntentBuilder.Builder()
                     .target(SimpleWebViewActivity.class)
-                    .options(false, true).build());
+                    .options(false, true).extras(intent.getExtras()).build());
         }
     }
 }

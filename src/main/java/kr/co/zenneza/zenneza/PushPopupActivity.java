@@ -3,14 +3,14 @@ package kr.co.zenneza.zenneza;
 import common.PushConfig;
 import common.HtmlUtils;
 
-import net.NetworkError;
-import net.ImageRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
 
-import imageloader.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 import cache.ImageCache;
 
-import log.Logger;
+import common.Logger;
 
 import network.NetworkManager;
 
@@ -450,12 +450,12 @@ public class PushPopupActivity extends AppCompatActivity {
 
         if (!TextUtils.isEmpty(pushMsg.imageUrl)) {
             imageView.setVisibility(View.VISIBLE);
-            ImageRequest request = NetworkManager.getInstance().createImageRequest();
-            request.getHeaders().clear();
+            RequestQueue request = NetworkManager.getInstance().createImageRequest();
+            request.getCache().clear();
             ImageLoader imageLoader = new ImageLoader(request, new ImageCache());
-            imageLoader.get(pushMsg.imageUrl, new ImageLoader.ImageLoadListener() {
+            imageLoader.get(pushMsg.imageUrl, new ImageLoader.ImageListener() {
                 @Override
-                public void onImageLoaded(ImageLoader.ImageResponse response, boolean immediate) {
+                public void onResponse(ImageLoader.ImageContainer response, boolean immediate) {
                     // A null response still falls through, so the image view is shown and the
                     // spinner hidden.
                     if (response == null) {
@@ -471,7 +471,7 @@ public class PushPopupActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onErrorResponse(NetworkError error) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.error("onErrorResponse:" + error.getMessage());
                 }
             });

@@ -1,7 +1,7 @@
 package com.tms.sdk.push.mqtt;
 
-import util.Logger;
-import util.PushConfig;
+import common.Logger;
+import common.PushConfig;
 
 import android.app.Service;
 import android.content.Context;

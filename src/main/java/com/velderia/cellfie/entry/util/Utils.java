@@ -102,7 +102,7 @@ public class Utils {
 	 * NumberFormatException.
 	 */
 	public static byte[] hexStringToByteArray(String s) {
-		if(I2.for_.try__3(s))
+		if(s == null || s.isEmpty())
 			return null;
 
 		int len = s.length() / 2;
@@ -141,7 +141,7 @@ public class Utils {
 	 */
 	public static String setDeviceID() {
 		String val = UUID.randomUUID().toString();
-		val = I2.for_.goto__2(val, "-", "");
+		val = val.replace("-", "");
 		return val;
 	}
 
