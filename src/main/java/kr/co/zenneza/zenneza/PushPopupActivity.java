@@ -432,7 +432,7 @@ public class PushPopupActivity extends AppCompatActivity {
             GradientDrawable gdDefault = new GradientDrawable();
             GradientDrawable gdDefault2 = new GradientDrawable();
             gdDefault.setCornerRadius(0);
-            gdDefault2.setCornerRadii(new float[]{0, 0, 0, 0});
+            gdDefault2.setCornerRadii(new float[]{0, 0, 0, 0, 0, 0, 0, 0});
             roundedContainer.setBackground(gdDefault);
             imageView.setBackground(gdDefault2);
         } else if (2 == PushConfig.getCornerStyle(getApplicationContext())) {
@@ -440,7 +440,7 @@ public class PushPopupActivity extends AppCompatActivity {
             GradientDrawable gdDefault = new GradientDrawable();
             GradientDrawable gdDefault2 = new GradientDrawable();
             gdDefault.setCornerRadius(16);
-            gdDefault2.setCornerRadii(new float[]{16, 16, 0, 0});
+            gdDefault2.setCornerRadii(new float[]{16, 16, 16, 16, 0, 0, 0, 0});
             roundedContainer.setBackground(gdDefault);
             imageView.setBackground(gdDefault2);
         } else {
