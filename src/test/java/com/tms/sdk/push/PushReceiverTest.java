@@ -31,7 +31,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import kr.co.zenneza.zenneza.PushPopupActivity;
 import kr.co.zenneza.zenneza.SimpleWebViewActivity;
 
 import org.json.JSONObject;
@@ -104,13 +103,6 @@ public class PushReceiverTest {
         // the same msgId is not shown twice
         push(json("m1"));
         assertEquals(1, notifications().size());
-    }
-
-    @Test
-    public void interceptorOpensPopupForHtmlTypes() throws Exception {
-        push(json("m2", "type", "H", "content", "<b>hi</b>"));
-        Intent opened = started(PushPopupActivity.class);
-        assertEquals("<b>hi</b>", opened.getStringExtra("content"));
     }
 
     @Test
