@@ -197,7 +197,7 @@ public class PushReceiverTest {
 
             // a picture that can't be had gives the standard notification
             push(json("p5", "notiType", "F", "notiImg", url(server, "/e.png").replace(":" + server.getAddress().getPort(), ":1")));
-            assertNull(shown("p5").extras.getString(Notification.EXTRA_TEMPLATE).contains("Picture") ? "picture" : null);
+            assertEquals("android.app.Notification$BigTextStyle", shown("p5").extras.getString(Notification.EXTRA_TEMPLATE));
         } finally {
             server.stop(0);
         }
