@@ -126,12 +126,12 @@ public class MqttConnectionManager {
                         @Override
                         public void onFailure(IMqttToken t, Throwable e) {
                             Logger.error("(MQTT) subscribe failed: " + e);
-                            current.disconnect();
+                            disconnectLater(current);
                         }
                     });
                 } catch (MqttException e) {
                     Logger.error("(MQTT) subscribe failed: " + e);
-                    current.disconnect();
+                    disconnectLater(current);
                 }
             }
 
@@ -141,6 +141,11 @@ public class MqttConnectionManager {
                 current.finished();
             }
         });
+    }
+
+    /** Paho refuses a disconnect from its own callback thread, so it is done on another. */
+    private static void disconnectLater(MqttServiceBinder binder) {
+        new Thread(binder::disconnect, "mqtt-disconnect").start();
     }
 
     /** One connection: its callbacks, its operation timeout and its end. */
