@@ -68,6 +68,8 @@ public class PushPopupActivityTest {
         PushPopupActivity html = open("type", "H", "content", "<a href=\"exampleapp://close.example\">x</a>");
         WebView web = html.findViewById(R.id.tms_webview);
         assertEquals(View.GONE, html.findViewById(R.id.tms_container).getVisibility());
+        // the card is hidden, the web view stays on screen
+        assertTrue(web.isShown());
         assertEquals("<a href=\"exampleapp://close.example\">x</a>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 
         // the close link closes, any other link dismisses
@@ -76,6 +78,7 @@ public class PushPopupActivityTest {
         assertTrue(shadowOf(app()).getBroadcastIntents().isEmpty());
         PushPopupActivity link = open("type", "L", "content", "https://127.0.0.1/offer");
         WebView linkWeb = link.findViewById(R.id.tms_webview);
+        assertTrue(linkWeb.isShown());
         assertEquals("https://127.0.0.1/offer", shadowOf(linkWeb).getLastLoadedUrl());
         shadowOf(linkWeb).getWebViewClient().shouldOverrideUrlLoading(linkWeb, "https://127.0.0.1/other");
         assertEquals("com.tms.sdk.push.DISMISS", shadowOf(app()).getBroadcastIntents().get(0).getAction());
