@@ -81,15 +81,17 @@ public class NotificationBuilders {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(format(new PushMessage(extras).notiMsg)));
     }
 
-    /** The picture below the text; the thumbnail, if any, as the icon. */
+    /** The picture below the text; the thumbnail, if any, as the icon. Without a picture, the standard notification. */
     public NotificationCompat.Builder buildImageNotification(Context ctx, Bundle extras, Bitmap image, boolean ongoing, boolean hasThumbnail) {
+        if (image == null) return buildStandardNotification(ctx, extras, ongoing, hasThumbnail);
         return base(ctx, extras, ongoing, hasThumbnail)
                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(image)
                         .setSummaryText(format(new PushMessage(extras).notiMsg)));
     }
 
-    /** The picture as the icon when collapsed, and full size when expanded. */
+    /** The picture as the icon when collapsed, and full size when expanded. Without a picture, the standard notification. */
     public NotificationCompat.Builder buildBigImageNotification(Context ctx, Bundle extras, Bitmap image, boolean ongoing, boolean hasThumbnail) {
+        if (image == null) return buildStandardNotification(ctx, extras, ongoing, hasThumbnail);
         return base(ctx, extras, ongoing, hasThumbnail)
                 .setLargeIcon(image)
                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(image).bigLargeIcon(null));

@@ -198,6 +198,12 @@ public class PushReceiverTest {
             // a picture that can't be had gives the standard notification
             push(json("p5", "notiType", "F", "notiImg", url(server, "/e.png").replace(":" + server.getAddress().getPort(), ":1")));
             assertEquals("android.app.Notification$BigTextStyle", shown("p5").extras.getString(Notification.EXTRA_TEMPLATE));
+
+            // a big-image push with only a thumbnail gives the standard notification, the thumbnail as icon
+            push(json("p6", "notiType", "Y", "thumbnail", url(server, "/f.png")));
+            Notification thumbnailOnly = shown("p6");
+            assertEquals("android.app.Notification$BigTextStyle", thumbnailOnly.extras.getString(Notification.EXTRA_TEMPLATE));
+            assertNotNull(thumbnailOnly.getLargeIcon());
         } finally {
             server.stop(0);
         }

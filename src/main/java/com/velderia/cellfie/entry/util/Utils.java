@@ -150,6 +150,7 @@ public class Utils {
 		NumberFormat currencyFormat = NumberFormat.getCurrencyInstance(Locale.KOREA);
 		currencyFormat.setCurrency(currency);
 		// Fraction digits follow the currency, e.g. 0 for KRW and 2 for USD.
+		currencyFormat.setMinimumFractionDigits(currency.getDefaultFractionDigits());
 		currencyFormat.setMaximumFractionDigits(currency.getDefaultFractionDigits());
 		return currencyFormat;
 	}

@@ -32,6 +32,11 @@ public class UtilsTest {
     }
 
     @Test
+    public void currencyFormatKeepsTheCurrencysFractionDigits() {
+        assertEquals("US$1,234.50", Utils.setNumberFormatCurrency(840).format(1234.5));
+    }
+
+    @Test
     public void deviceIdIsAUuidWithoutDashes() {
         String id = Utils.setDeviceID();
         assertEquals(32, id.length());
