@@ -12,7 +12,11 @@ import static testsupport.TestSupport.pictureServer;
 import static testsupport.TestSupport.url;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class DefaultDialogTest {
@@ -106,6 +111,22 @@ public class DefaultDialogTest {
         meta("tms_corner_style", "3");
         DefaultDialog unknown = open(push()).get();
         assertEquals(View.VISIBLE, unknown.findViewById(R.id.tms_webview).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void roundedCornersFollowTheSize() {
+        ViewGroup box = open(push()).get().findViewById(R.id.tms_linear_rounded_layer);
+        box.removeAllViews();
+        box.setBackgroundColor(Color.RED);
+        for (int size : new int[] {100, 200}) {
+            box.layout(0, 0, size, size);
+            Bitmap drawn = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+            box.draw(new Canvas(drawn));
+            // corners cut at this size, the middle kept
+            assertEquals(0, Color.alpha(drawn.getPixel(size - 1, size - 1)));
+            assertEquals(Color.RED, drawn.getPixel(size / 2, size / 2));
+        }
     }
 
     @Test

@@ -58,7 +58,7 @@ public class PushReceiver extends BroadcastReceiver {
     private final Handler handler = new Handler();
     private PrefStore prefs;
 
-    private static Bitmap pushImage;
+    private Bitmap pushImage;
     private boolean hasNotiImage = false;
     private boolean hasThumbnail = false;
 
@@ -190,7 +190,7 @@ public class PushReceiver extends BroadcastReceiver {
                     break;
                 }
             }
-            activityName = topApp.processName;
+            if (topApp != null) activityName = topApp.processName;
             Logger.info("TOP Activity : " + activityName);
 
             return (activityName.toLowerCase().indexOf("launcher") != -1 || activityName.toLowerCase().indexOf("locker") != -1 || activityName.equals(
@@ -439,6 +439,9 @@ public class PushReceiver extends BroadcastReceiver {
                 innerIntent = new Intent(action).putExtras(pushResult);
             }
 
+            /** an interceptor class that can't be loaded intercepts nothing: the notification is shown */
+            if (receiverClass == null) return true;
+
             try {
                 /** interceptor 생성 후 shouldIntercept 값을 저장하는 변수 */
                 boolean showNotification = false;
@@ -643,7 +646,7 @@ public class PushReceiver extends BroadcastReceiver {
                     hasNotiImage = true;
                     Bitmap NotiImageBitmap = (response.getBitmap());
 
-                    /** 다운로드한 이미지를 static에 저장한다. */
+                    /** 다운로드한 이미지를 필드에 저장한다. */
                     pushImage = NotiImageBitmap;
 
                     loadThumbnail(context, intent);

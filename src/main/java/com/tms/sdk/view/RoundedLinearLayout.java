@@ -80,8 +80,10 @@ public class RoundedLinearLayout extends LinearLayout {
 
         super.draw(offscreenCanvas);
 
-        // The mask is built on the first draw and then reused. Only setCornerRadius discards it.
-        if (cachedMask == null) {
+        // The mask is built on the first draw and reused while the size stays the same. setRadius
+        // discards it.
+        if (cachedMask == null || cachedMask.getWidth() != canvas.getWidth()
+                || cachedMask.getHeight() != canvas.getHeight()) {
             cachedMask = createMask(canvas.getWidth(), canvas.getHeight());
         }
 

@@ -105,20 +105,25 @@ public class PushReceiverTest {
         assertEquals(1, notifications().size());
     }
 
+    private static void interceptor(String className) {
+        meta("tms_interceptor_class", className);
+        android.content.pm.ActivityInfo info = new android.content.pm.ActivityInfo();
+        info.packageName = app().getPackageName();
+        info.name = className;
+        shadowOf(app().getPackageManager()).addOrUpdateReceiver(info);
+    }
+
     @Test
     public void interceptorSayingNoShowsNothing() throws Exception {
-        meta("tms_interceptor_class", RejectingInterceptor.class.getName());
-        shadowOf(app().getPackageManager()).addOrUpdateReceiver(receiverInfo(RejectingInterceptor.class));
+        interceptor(RejectingInterceptor.class.getName());
         push(json("m3"));
         assertTrue(notifications().isEmpty());
         assertEquals("m3", RejectingInterceptor.seen.msgId);
-    }
 
-    private static android.content.pm.ActivityInfo receiverInfo(Class<?> cls) {
-        android.content.pm.ActivityInfo info = new android.content.pm.ActivityInfo();
-        info.packageName = app().getPackageName();
-        info.name = cls.getName();
-        return info;
+        // a declared interceptor whose class can't be loaded intercepts nothing
+        interceptor("kr.co.zenneza.zenneza.MissingInterceptor");
+        push(json("m6"));
+        assertEquals(1, notifications().size());
     }
 
     public static class RejectingInterceptor extends NotificationInterceptor {

@@ -110,9 +110,10 @@ public class MQTTService extends Service {
 				PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		        wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,  "myapp:mywakelocktag");
 				// The lock is taken only while the screen is off, and every acquire queues its
-				// delayed release.
+				// delayed release. It also times out by itself, so a lock whose reference a later
+				// start replaces is still released.
 				if(!powerManager.isScreenOn()) {
-					wakeLock.acquire();
+					wakeLock.acquire(wakeLockTimeout);
 					wakeLockHandler.sendEmptyMessageDelayed(wakeLockReleaseWhat, wakeLockTimeout);
 				}
 			} 

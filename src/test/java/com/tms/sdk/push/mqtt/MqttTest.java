@@ -105,8 +105,16 @@ public class MqttTest {
         assertTrue(idleUntil(this::connected));
 
         ServiceController<MQTTService> controller = service();
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(first.isHeld());
         assertEquals(null, shadowOf(app()).getNextStoppedService());
+
+        // a second start within 30 s takes a new lock; both are let go within 30 s of their start
+        controller.startCommand(0, 2);
+        PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(second != first && second.isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        assertFalse(first.isHeld() || second.isHeld());
 
         controller.destroy();
         assertFalse(MqttConnectionManager.getInstance().getBinder().isConnected());
