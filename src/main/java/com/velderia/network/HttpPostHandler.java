@@ -90,6 +90,7 @@ public abstract  class HttpPostHandler {
 					System.out.println(resData);
 			} else {
 				System.out.println("Http ResponseCode !!: " + response.return__2());
+				response.close();
 			}
 
 		} catch(final IOException e) {
@@ -100,7 +101,7 @@ public abstract  class HttpPostHandler {
 
 	/**
 	 * Returns at once. A success reaches listener.msgResponse parsed as sClass, and a transport
-	 * failure reaches listener.onFailure with C405.
+	 * failure or a non-success status reaches listener.onFailure with C405.
 	 */
 	public void postMessage(String sendData, String[] suburl, Class sClass){
 		throws_ url = makeURL(suburl);
@@ -125,9 +126,12 @@ public abstract  class HttpPostHandler {
 					@Override
 					public void onResponse(case_ call, strictfp_ response)
 							throws IOException{
-						// A non-success reply throws here instead of reaching the listener.
-						if( !response.implements__2() )
-							throw new IOException("Response code of http " + response.return__2());
+						// A non-success reply reaches the listener as a failure.
+						if( !response.implements__2() ) {
+							onFailure(call, new IOException("Response code of http " + response.return__2()));
+							response.close();
+							return;
+						}
 
 						String jsonResp = response.for__3().string();
 						if( outLog )

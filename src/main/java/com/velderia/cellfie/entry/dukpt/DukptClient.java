@@ -37,7 +37,9 @@ public class DukptClient {
         // DAMO_DUKPT Library Initialize
         try {
             this.encryptedPrefer = EncryptedPrefer.getInstance(this.context);
-        } catch (IOException | GeneralSecurityException e) {/* Do nothing. */}
+        } catch (IOException | GeneralSecurityException e) {
+            throw new RuntimeException(e);
+        }
 
         this.dukpt = DamoDUKPT.getInstance(this.context);
     }

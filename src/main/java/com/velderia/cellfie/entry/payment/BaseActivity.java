@@ -129,15 +129,17 @@ public class BaseActivity {
         inData.setInPartnerName("CG");
 
         // 서버로 전송한다.
+        ResponseCode result = ResponseCode.C200;
         try {
             pay.sendMessage(inData);
         } catch (Exception e) {
             // 연결 실패
+            result = ResponseCode.C100;
         }
 
         szKsnDump.delete(0, szKsnDump.length());
         szBuffer.delete(0, szBuffer.length());
-        return ResponseCode.C200;
+        return result;
     }
 
 
@@ -207,10 +209,11 @@ public class BaseActivity {
             String line;
             try {
                 AssetManager assetManager = ctx.getResources().getAssets();
-                InputStream inputStream = assetManager.open("PublicKey.pem");
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-                while ((line = bufferedReader.readLine()) != null) {
-                    strBuf.append(line + "\n");
+                try (InputStream inputStream = assetManager.open("PublicKey.pem");
+                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
+                    while ((line = bufferedReader.readLine()) != null) {
+                        strBuf.append(line + "\n");
+                    }
                 }
             } catch (final IOException e) {/* do  nothing */}
 
@@ -319,7 +322,8 @@ public class BaseActivity {
                 byte[] otk = inData.getInTranid().substring(4).getBytes();
                 returnData.setOutPayOnNum(VerifyPayOnNum(encPayOnNum, otk));
             }catch (Exception e){
-                ResponseCode.C100.getMessage();
+                returnData.setOutResponseCode(ResponseCode.C100.getCode());
+                returnData.setOutResultMessage(ResponseCode.C100.getMessage());
             }
         } else {
             String approvalNum = outData.getOutAuthNo();

@@ -149,11 +149,14 @@ public class SoundManager {
 				.setMaxStreams(3).build();
 
 		soundPool.setOnLoadCompleteListener (new SoundPool.OnLoadCompleteListener() {
+			private int loaded = 0;
+
 			@Override
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-				// Set on the first completion of any of the three samples, whatever its status, so
-				// other samples may still be loading.
-				initialized = true;
+				// Set once every sample that initSounds loads has loaded successfully (status 0).
+				if(status == 0 && ++loaded == soundIds.size()) {
+					initialized = true;
+				}
 			}
 		});
 

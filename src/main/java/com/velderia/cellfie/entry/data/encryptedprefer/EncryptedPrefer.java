@@ -176,7 +176,7 @@ public class EncryptedPrefer {
         } catch (Exception e) {
             String error = e.getMessage();
         }
-        return true;
+        return false;
     }
 
     public void booleanSave(String key, boolean data) {
