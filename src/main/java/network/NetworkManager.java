@@ -26,12 +26,4 @@ public class NetworkManager {
         }
         return requestQueue;
     }
-
-    public RequestQueue getImageRequest() {
-        return getRequestQueue();
-    }
-
-    public RequestQueue createImageRequest() {
-        return getRequestQueue();
-    }
 }

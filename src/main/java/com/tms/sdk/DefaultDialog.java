@@ -344,11 +344,11 @@ public class DefaultDialog extends AppCompatActivity {
             if(TextUtils.isEmpty(message.imageUrl) == false) {
                 imageView.setVisibility(View.VISIBLE);
 
-                RequestQueue imageRequst = NetworkManager.getInstance().getRequestQueue();
+                RequestQueue requestQueue = NetworkManager.getInstance().getRequestQueue();
                 // This cache belongs to the queue shared through NetworkManager, so clearing it
                 // forces a fresh download and also empties it for every other user of that queue.
-                imageRequst.getCache().clear();
-                ImageLoader imageLoader = new ImageLoader(imageRequst, new ImageCache());
+                requestQueue.getCache().clear();
+                ImageLoader imageLoader = new ImageLoader(requestQueue, new ImageCache());
                 imageLoader.get(message.imageUrl, new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(final ImageLoader.ImageContainer response, boolean immediate) {

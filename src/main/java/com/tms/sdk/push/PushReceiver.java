@@ -560,8 +560,8 @@ public class PushReceiver extends BroadcastReceiver {
         }
 
         try {
-            RequestQueue imageRequest = NetworkManager.getInstance().getImageRequest();
-            ImageLoader imageLoader = new ImageLoader(imageRequest, new ImageCache());
+            RequestQueue requestQueue = NetworkManager.getInstance().getRequestQueue();
+            ImageLoader imageLoader = new ImageLoader(requestQueue, new ImageCache());
 
             imageLoader.get(image, new ImageLoader.ImageListener() {
                 @Override
@@ -635,8 +635,8 @@ public class PushReceiver extends BroadcastReceiver {
         }
 
         try {
-            RequestQueue imageRequest = NetworkManager.getInstance().getImageRequest();
-            ImageLoader imageLoader = new ImageLoader(imageRequest, new ImageCache());
+            RequestQueue requestQueue = NetworkManager.getInstance().getRequestQueue();
+            ImageLoader imageLoader = new ImageLoader(requestQueue, new ImageCache());
             imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {

@@ -450,9 +450,9 @@ public class PushPopupActivity extends AppCompatActivity {
 
         if (!TextUtils.isEmpty(pushMsg.imageUrl)) {
             imageView.setVisibility(View.VISIBLE);
-            RequestQueue request = NetworkManager.getInstance().createImageRequest();
-            request.getCache().clear();
-            ImageLoader imageLoader = new ImageLoader(request, new ImageCache());
+            RequestQueue requestQueue = NetworkManager.getInstance().getRequestQueue();
+            requestQueue.getCache().clear();
+            ImageLoader imageLoader = new ImageLoader(requestQueue, new ImageCache());
             imageLoader.get(pushMsg.imageUrl, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean immediate) {
