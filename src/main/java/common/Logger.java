@@ -24,10 +24,6 @@ public class Logger {
         Log.w(TAG, String.valueOf(msg));
     }
 
-    public static void warning(String msg) {
-        warn(msg);
-    }
-
     public static void error(String msg) {
         Log.e(TAG, String.valueOf(msg));
     }

@@ -114,21 +114,8 @@ public class PushConfig {
     public static int getDialogBackgroundColor(Context ctx) { return number(ctx, "tms_dialog_bg_color", Color.WHITE); }
     public static int getCornerStyle(Context ctx) { return number(ctx, "tms_corner_style", 2); }
 
-    // the same settings under the names the app's popup reads them by
-    public static int getTitleSize(Context ctx) { return getTitleTextSize(ctx); }
-    public static int getTitleColor(Context ctx) { return getTitleTextColor(ctx); }
-    public static int getBodySize(Context ctx) { return getMessageTextSize(ctx); }
-    public static int getBodyColor(Context ctx) { return getMessageTextColor(ctx); }
-    public static String getFirstButtonText(Context ctx) { return getLeftButtonText(ctx); }
-    public static int getFirstButtonTextColor(Context ctx) { return getLeftButtonTextColor(ctx); }
-    public static int getFirstButtonBackgroundColor(Context ctx) { return getLeftButtonBackgroundColor(ctx); }
-    public static String getSecondButtonText(Context ctx) { return getRightButtonText(ctx); }
-    public static int getSecondButtonTextColor(Context ctx) { return getRightButtonTextColor(ctx); }
-    public static int getSecondButtonBackgroundColor(Context ctx) { return getRightButtonBackgroundColor(ctx); }
-    public static boolean isOverlayDismissable(Context ctx) { return isDismissOnOutsideTouch(ctx); }
+    /** The app's popup in full-screen mode: over the lock screen, on a dimmed overlay. */
     public static boolean isFullScreen(Context ctx) { return showOnLockScreen(ctx); }
-    public static boolean hasElevation(Context ctx) { return useShadow(ctx); }
-    public static int getBackgroundColor(Context ctx) { return getDialogBackgroundColor(ctx); }
 
     // ---- run-time state ----
     public static String getAppUserId(Context ctx) {

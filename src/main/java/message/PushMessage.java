@@ -18,8 +18,7 @@ public class PushMessage {
     public final String body;
     public final String content;
     public final String imageUrl;
-    /** The popup's content type (H: HTML, L: link, ...); type is the same field. */
-    public final String contentType;
+    /** The popup's content type (H: HTML, L: link, ...). */
     public final String type;
 
     public PushMessage(Bundle extras) {
@@ -35,8 +34,7 @@ public class PushMessage {
         body = b.getString("body", "");
         content = b.getString("content", "");
         imageUrl = b.getString("imageUrl", "");
-        contentType = b.getString("type", "");
-        type = contentType;
+        type = b.getString("type", "");
     }
 
     public String getNotiType() {

@@ -210,7 +210,7 @@ public class DefaultDialog extends AppCompatActivity {
         }
 
         // WEBVIEW or IMAGE
-        if("H".equals(message.contentType) || "L".equals(message.contentType)) {
+        if("H".equals(message.type) || "L".equals(message.type)) {
             if(TextUtils.isEmpty(message.content)) {
                 imageView.setVisibility(View.GONE);
                 webView.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class DefaultDialog extends AppCompatActivity {
                     }
                 });
 
-                if("L".equals(message.contentType) && message.content.startsWith("http")) {
+                if("L".equals(message.type) && message.content.startsWith("http")) {
                     titleView.setVisibility(View.GONE);
                     messageView.setVisibility(View.GONE);
                     String url = message.content;

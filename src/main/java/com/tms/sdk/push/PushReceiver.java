@@ -110,7 +110,7 @@ public class PushReceiver extends BroadcastReceiver {
             ctx.sendBroadcast(innerIntent);
 
         } else {
-            Logger.warning("you must declare " + receiverName
+            Logger.warn("you must declare " + receiverName
                     + " on your AndroidManifest.xml first");
         }
 
@@ -234,7 +234,7 @@ public class PushReceiver extends BroadcastReceiver {
             innerIntent.addCategory(ctx.getPackageName());
             ctx.sendBroadcast(innerIntent);
         } else {
-            Logger.warning("you must declare " + receiverName
+            Logger.warn("you must declare " + receiverName
                     + " on your AndroidManifest.xml first");
         }
     }
@@ -302,13 +302,13 @@ public class PushReceiver extends BroadcastReceiver {
 
         Logger.info("NOTI FLAG : " + PrefsUtil.getString(context, "noti_flag"));
         if ("N".equals(PrefsUtil.getString(context, "noti_flag"))) {
-            Logger.warning("NotiFlag is N, notification won't be shown.");
+            Logger.warn("NotiFlag is N, notification won't be shown.");
             return;
         }
 
         if (PrefsUtil.getString(context, "do_not_disturb_flag").equals("Y")) {
             if (isDoNotDisturbTime(context)) {
-                Logger.warning("it's DoNotDisturb time. notification won't be shown.");
+                Logger.warn("it's DoNotDisturb time. notification won't be shown.");
                 return;
             }
         }
@@ -457,7 +457,7 @@ public class PushReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
         } else {
-            Logger.warning("you must declare " + receiver
+            Logger.warn("you must declare " + receiver
                     + " on your AndroidManifest.xml first");
         }
 
@@ -767,7 +767,7 @@ public class PushReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (TextUtils.isEmpty(intent.getAction())) {
-            Logger.warning("action is empty");
+            Logger.warn("action is empty");
             return;
         }
 

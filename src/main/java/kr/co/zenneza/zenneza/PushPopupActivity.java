@@ -355,33 +355,33 @@ public class PushPopupActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
 
         // Sizes from PushConfig go to setTextSize, which reads them as sp.
-        titleView.setTextSize(PushConfig.getTitleSize(getApplicationContext()));
-        titleView.setTextColor(PushConfig.getTitleColor(getApplicationContext()));
-        bodyView.setTextSize(PushConfig.getBodySize(getApplicationContext()));
-        bodyView.setTextColor(PushConfig.getBodyColor(getApplicationContext()));
+        titleView.setTextSize(PushConfig.getTitleTextSize(getApplicationContext()));
+        titleView.setTextColor(PushConfig.getTitleTextColor(getApplicationContext()));
+        bodyView.setTextSize(PushConfig.getMessageTextSize(getApplicationContext()));
+        bodyView.setTextColor(PushConfig.getMessageTextColor(getApplicationContext()));
 
-        if (TextUtils.isEmpty(PushConfig.getFirstButtonText(getApplicationContext()))) {
+        if (TextUtils.isEmpty(PushConfig.getLeftButtonText(getApplicationContext()))) {
             firstButton.setVisibility(View.GONE);
         } else {
             firstButton.setVisibility(View.VISIBLE);
-            firstButton.setText(PushConfig.getFirstButtonText(getApplicationContext()));
-            firstButton.setTextColor(PushConfig.getFirstButtonTextColor(getApplicationContext()));
+            firstButton.setText(PushConfig.getLeftButtonText(getApplicationContext()));
+            firstButton.setTextColor(PushConfig.getLeftButtonTextColor(getApplicationContext()));
             // MULTIPLY tints the button's existing background drawable rather than replacing it.
-            firstButton.getBackground().setColorFilter(PushConfig.getFirstButtonBackgroundColor(getApplicationContext()), PorterDuff.Mode.MULTIPLY);
+            firstButton.getBackground().setColorFilter(PushConfig.getLeftButtonBackgroundColor(getApplicationContext()), PorterDuff.Mode.MULTIPLY);
             firstButton.setOnClickListener(this::onCloseClicked);
         }
 
-        if (TextUtils.isEmpty(PushConfig.getSecondButtonText(getApplicationContext()))) {
+        if (TextUtils.isEmpty(PushConfig.getRightButtonText(getApplicationContext()))) {
             secondButton.setVisibility(View.GONE);
         } else {
             secondButton.setVisibility(View.VISIBLE);
-            secondButton.setText(PushConfig.getSecondButtonText(getApplicationContext()));
-            secondButton.setTextColor(PushConfig.getSecondButtonTextColor(getApplicationContext()));
-            secondButton.getBackground().setColorFilter(PushConfig.getSecondButtonBackgroundColor(getApplicationContext()), PorterDuff.Mode.MULTIPLY);
+            secondButton.setText(PushConfig.getRightButtonText(getApplicationContext()));
+            secondButton.setTextColor(PushConfig.getRightButtonTextColor(getApplicationContext()));
+            secondButton.getBackground().setColorFilter(PushConfig.getRightButtonBackgroundColor(getApplicationContext()), PorterDuff.Mode.MULTIPLY);
             secondButton.setOnClickListener(this::onActionClicked);
         }
 
-        if (PushConfig.isOverlayDismissable(getApplicationContext())) {
+        if (PushConfig.isDismissOnOutsideTouch(getApplicationContext())) {
             // Both listeners only consume taps. Neither closes the popup.
             container.setOnClickListener(PushPopupActivity::ignoreClick);
             overlayLayout.setOnClickListener(PushPopupActivity::onOverlayClicked);
@@ -396,7 +396,7 @@ public class PushPopupActivity extends AppCompatActivity {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
 
-        if (PushConfig.hasElevation(getApplicationContext())) {
+        if (PushConfig.useShadow(getApplicationContext())) {
             // 16 pixels of elevation raises the card so it casts a shadow.
             container.setTranslationZ(16f);
         }
@@ -423,7 +423,7 @@ public class PushPopupActivity extends AppCompatActivity {
             bodyView.setText(pushMsg.body);
         }
 
-        roundedContainer.setBackgroundColor(PushConfig.getBackgroundColor(getApplicationContext()));
+        roundedContainer.setBackgroundColor(PushConfig.getDialogBackgroundColor(getApplicationContext()));
 
         // Style 1 gives square corners and style 2 gives 16px rounding. Any other value stops
         // rendering here, so the image is never requested.
