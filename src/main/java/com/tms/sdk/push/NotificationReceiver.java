@@ -74,7 +74,7 @@ public class NotificationReceiver extends BroadcastReceiver {
      *
      * @param listener : 수신완료 전송 결과값을 콜백 받기 위한 리스너.
      */
-    public void requestReadMsg2(ResultListener listener) {
+    public void requestReadMsg(ResultListener listener) {
 
         if (context == null || intent == null) {
             Logger.error("[NotificationReceiver] must be declared \"super.onReceive(context, intent);\" first");
@@ -100,7 +100,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Stored so getMessage and requestReadMsg2 work. Both return early until this has run.
+        // Stored so getMessage and requestReadMsg work. Both return early until this has run.
         this.context = context;
         this.intent = intent;
 

@@ -348,7 +348,7 @@ public class PushReceiver extends BroadcastReceiver {
      * 푸시 메시지에 따라 각각 다른 노티형 인스턴스를 만들어 주고, push 한다.
      *  notification 타입에 따라 다른 custom 타입을 build 해준다.
      * */
-    private void showNotification2(Context context, Intent intent) {
+    private void showNotification(Context context, Intent intent) {
         /** extras를 가저온다. */
         Bundle extras = intent.getExtras();
 
@@ -676,14 +676,14 @@ public class PushReceiver extends BroadcastReceiver {
 
         if (TextUtils.isEmpty(msg.richPushType)) {
             /** notification을 뿌려준다. */
-            showNotification2(context, intent);
+            showNotification(context, intent);
             return;
         }
 
         boolean isForegroundPermissionMissing = NotificationBuilders.getInstance().isForegroundPermissionMissing(context);
         if (isForegroundPermissionMissing) {
             Logger.error("If you want to use NotificationAnimatedService, you must declare FOREGROUND_SERVICE permission in AndroidManifest.xml");
-            showNotification2(context, intent);
+            showNotification(context, intent);
             return;
         }
 
@@ -715,7 +715,7 @@ public class PushReceiver extends BroadcastReceiver {
                 clearNotificationsAndBadge(context, true);
             }
         } else {
-            showNotification2(context, intent);
+            showNotification(context, intent);
         }
     }
 
@@ -789,17 +789,17 @@ public class PushReceiver extends BroadcastReceiver {
                 /** 감소 : 5초 안에 40회를 초과하면 초기화 */
                 case 1:
 
-                    long nowTime = prefs.getLong("pushreceiver.badge.type.time");
+                    long lastTime = prefs.getLong("pushreceiver.badge.type.time");
                     long currentTime = new Date().getTime();
                     int countInTime = prefs.getInt("pushreceiver.badge.update.countInTime");
-                    if (nowTime == 0L) {
+                    if (lastTime == 0L) {
                         prefs.putLong("pushreceiver.badge.type.time", currentTime);
                         prefs.putInt("pushreceiver.badge.update.countInTime", ++countInTime);
 
                         decreaseBadge(context);
                     } else {
                         // 5초 안에 40회를 초과하면 초기화 시킨다.
-                        if (currentTime - nowTime < 5000) {
+                        if (currentTime - lastTime < 5000) {
                             if (countInTime > 40) {
                                 clearNotificationsAndBadge(context, false);
                             } else {

@@ -429,20 +429,20 @@ public class PushPopupActivity extends AppCompatActivity {
         // rendering here, so the image is never requested.
         if (1 == PushConfig.getCornerStyle(getApplicationContext())) {
             container.setBackgroundResource(R.drawable.tms_shape_corner_square);
-            GradientDrawable gdDefault = new GradientDrawable();
-            GradientDrawable gdDefault2 = new GradientDrawable();
-            gdDefault.setCornerRadius(0);
-            gdDefault2.setCornerRadii(new float[]{0, 0, 0, 0, 0, 0, 0, 0});
-            roundedContainer.setBackground(gdDefault);
-            imageView.setBackground(gdDefault2);
+            GradientDrawable boxBackground = new GradientDrawable();
+            GradientDrawable imageBackground = new GradientDrawable();
+            boxBackground.setCornerRadius(0);
+            imageBackground.setCornerRadii(new float[]{0, 0, 0, 0, 0, 0, 0, 0});
+            roundedContainer.setBackground(boxBackground);
+            imageView.setBackground(imageBackground);
         } else if (2 == PushConfig.getCornerStyle(getApplicationContext())) {
             container.setBackgroundResource(R.drawable.tms_shape_corner_round);
-            GradientDrawable gdDefault = new GradientDrawable();
-            GradientDrawable gdDefault2 = new GradientDrawable();
-            gdDefault.setCornerRadius(16);
-            gdDefault2.setCornerRadii(new float[]{16, 16, 16, 16, 0, 0, 0, 0});
-            roundedContainer.setBackground(gdDefault);
-            imageView.setBackground(gdDefault2);
+            GradientDrawable boxBackground = new GradientDrawable();
+            GradientDrawable imageBackground = new GradientDrawable();
+            boxBackground.setCornerRadius(16);
+            imageBackground.setCornerRadii(new float[]{16, 16, 16, 16, 0, 0, 0, 0});
+            roundedContainer.setBackground(boxBackground);
+            imageView.setBackground(imageBackground);
         } else {
             Logger.trace("unKnown CornerStyle..");
             return;

@@ -53,8 +53,8 @@ public class ReadMsgResendScheduler extends BroadcastReceiver {
 
     private void scheduleAlarm(Context context, AlarmManager alarmManager){
         // One-shot delay, e.g. a current time of 1000 ms gives a trigger at 11000 ms.
-        long waitingMilis = (10 * 1000L);
-        long firstMillis = Calendar.getInstance().getTimeInMillis() + waitingMilis;
+        long waitingMillis = (10 * 1000L);
+        long firstMillis = Calendar.getInstance().getTimeInMillis() + waitingMillis;
 
         Logger.info("AlarmManager Scheduled, next alarm at "+ DateFormatter.format(firstMillis));
         int sdkVersion = Build.VERSION.SDK_INT;

@@ -26,7 +26,7 @@ public class DukptClient {
     public String storeCatId;
     public String storeNum;
     protected final Integer aesAlgoType = DamoDUKPT.ALGO_TYPE.AES_128.getValue();
-    protected final Integer aesCipehrModeType = DamoDUKPT.MODE_TYPE.CBC_MODE.getValue();
+    protected final Integer aesCipherModeType = DamoDUKPT.MODE_TYPE.CBC_MODE.getValue();
 
     protected final Integer aesPaddingMode = DamoDUKPT.PADDING_TYPE.DAMO_PKCS7_PADDING.getValue();
     protected final byte[] rgchIV = null;
@@ -48,7 +48,7 @@ public class DukptClient {
     public void dukptInitialize(String catId, String storeNum, String publicKey) {
 
         /** dukpt 모듈을 초기화를 조건을 설정하고 인스턴스를 생성한다. */
-        dukpt.initInstance(this.context, rgchIV, aesAlgoType, aesCipehrModeType, aesPaddingMode, 7);
+        dukpt.initInstance(this.context, rgchIV, aesAlgoType, aesCipherModeType, aesPaddingMode, 7);
 
         this.publicKey = publicKey;
         this.storeCatId = catId;

@@ -329,9 +329,9 @@ public class BaseActivity {
             String approvalNum = outData.getOutAuthNo();
             returnData.setOutApprovalNum(approvalNum == null ? "" : approvalNum);
             returnData.setOutApprovalDate(outData.getOutAuthDate());
-            SimpleDateFormat format1 = new SimpleDateFormat("HHmmss");
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
             Date time = Calendar.getInstance().getTime();
-            returnData.setOutApprovalTime(format1.format(time));
+            returnData.setOutApprovalTime(timeFormat.format(time));
 
             returnData.setOutPayType(payData.getInPayType());
             returnData.setOutEntryMode(payData.getInEntryMode().getCode());

@@ -72,7 +72,7 @@ public class ReadConfirmationTest {
         NotificationReceiver receiver = new NotificationReceiver();
         receiver.onReceive(app(), click(msgId, ""));
         AtomicReference<String> code = new AtomicReference<>();
-        receiver.requestReadMsg2((c, json) -> code.set(c));
+        receiver.requestReadMsg((c, json) -> code.set(c));
         idleUntil(() -> code.get() != null);
         return code.get();
     }

@@ -73,8 +73,8 @@ public class EncryptedPrefer {
             if (Build.VERSION.SDK_INT < 31) {
                 isInSecureHardware = keyInfo1.isInsideSecureHardware();
             } else {
-                int sdkVersion = keyInfo1.getSecurityLevel();
-                isInSecureHardware = (sdkVersion == 1 || sdkVersion == 2);
+                int securityLevel = keyInfo1.getSecurityLevel();
+                isInSecureHardware = (securityLevel == 1 || securityLevel == 2);
             }
 
         }catch (InvalidAlgorithmParameterException e) {
