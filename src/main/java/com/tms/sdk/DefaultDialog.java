@@ -114,7 +114,7 @@ public class DefaultDialog extends AppCompatActivity {
                     // The broadcast goes only to the configured receiver class. It carries this
                     // dialog's launch extras and the configured action. The dialog closes whether
                     // or not the broadcast is sent.
-                    if(TextUtils.isEmpty(broadcastReceivers) == false) {
+                    if(!TextUtils.isEmpty(broadcastReceivers)) {
                         try {
                             Class<?> clz = Class.forName(broadcastReceivers);
                             Intent intent = new Intent(getApplicationContext(), clz);
@@ -341,7 +341,7 @@ public class DefaultDialog extends AppCompatActivity {
             webView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
 
-            if(TextUtils.isEmpty(message.imageUrl) == false) {
+            if(!TextUtils.isEmpty(message.imageUrl)) {
                 imageView.setVisibility(View.VISIBLE);
 
                 RequestQueue requestQueue = NetworkManager.getInstance().getRequestQueue();
@@ -413,7 +413,7 @@ public class DefaultDialog extends AppCompatActivity {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 
-        if(PushConfig.showOnLockScreen(getApplicationContext()) == true) {
+        if(PushConfig.showOnLockScreen(getApplicationContext())) {
             // These flags let the dialog appear over the lock screen and keep the screen on while
             // it is shown.
             getWindow().addFlags(

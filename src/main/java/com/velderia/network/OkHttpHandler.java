@@ -2,14 +2,12 @@ package com.velderia.network;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -63,7 +61,7 @@ public class OkHttpHandler {
 			trustManager = (X509TrustManager)trustManagers[0];
 			// TLSv1.2 with no client certificate (null key managers) and the default SecureRandom.
 			SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-			sslContext.init((KeyManager[])null, new TrustManager[]{trustManager}, (SecureRandom)null);
+			sslContext.init(null, new TrustManager[]{trustManager}, null);
 			sslSocketFactory = sslContext.getSocketFactory();
 		} catch (GeneralSecurityException e) {
 			throw new RuntimeException(e);

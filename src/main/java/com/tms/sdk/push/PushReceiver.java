@@ -150,7 +150,7 @@ public class PushReceiver extends BroadcastReceiver {
         badgeIntent.putExtra("badge_count_class_name", launchComponent.getClassName());
         badgeIntent.putExtra("badge_count", count);
         Logger.debug("badge : " + count + " package : " + launchComponent.getPackageName() + " class : " + launchComponent.getClassName());
-        context.sendBroadcast(new Intent(badgeIntent));
+        context.sendBroadcast(badgeIntent);
     }
 
 
@@ -323,8 +323,7 @@ public class PushReceiver extends BroadcastReceiver {
     private void acquireWakeLock(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
-                "myapp"
-                        + ":tag");
+                "myapp:tag");
 
         if (!pm.isScreenOn()) {
             wakeLock.acquire();
@@ -359,7 +358,7 @@ public class PushReceiver extends BroadcastReceiver {
         /** 푸시 메시지의 NotiType : C, F, Y 등 */
         if (!TextUtils.isEmpty(msg.getNotiType())) {
             //썸네일(원형이미지),이미지(사각이미지)가 없다면 Standard Notificaition
-            if ((hasNotiImage == false) && (hasThumbnail == false)) {
+            if (!hasNotiImage && !hasThumbnail) {
                 NotificationCompat.Builder notificationBuilder = NotificationBuilders.getInstance().buildStandardNotification(context, extras, false, hasThumbnail);
                 notification = notificationBuilder.build();
             }
@@ -570,10 +569,9 @@ public class PushReceiver extends BroadcastReceiver {
                     if (response.getBitmap() == null) return;
 
                     hasThumbnail = true;
-                    Bitmap thumbnailBitmap = (response.getBitmap());
 
                     /** 다운로드한 이미지를 cache에 저장 */
-                    PushConfig.saveImageToCache(context, thumbnailBitmap);
+                    PushConfig.saveImageToCache(context, response.getBitmap());
 
                     dispatchNotification(context, intent);
                 }
@@ -615,7 +613,7 @@ public class PushReceiver extends BroadcastReceiver {
             if(targetSdkLevel >= 28) useBackPort = true;
         }
 
-        if (useBackPort == true) {
+        if (useBackPort) {
             builder = NotificationBuilders.getInstance().buildCustomNotificationV28(ctx, extras, pushImage, hasThumbnail);
         } else {
             builder = NotificationBuilders.getInstance().buildThumbnailNotification(ctx, extras, pushImage, hasThumbnail);
@@ -644,10 +642,9 @@ public class PushReceiver extends BroadcastReceiver {
                     if (response.getBitmap() == null) return;
 
                     hasNotiImage = true;
-                    Bitmap NotiImageBitmap = (response.getBitmap());
 
                     /** 다운로드한 이미지를 필드에 저장한다. */
-                    pushImage = NotiImageBitmap;
+                    pushImage = response.getBitmap();
 
                     loadThumbnail(context, intent);
                 }

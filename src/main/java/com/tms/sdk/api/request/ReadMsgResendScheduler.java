@@ -116,7 +116,6 @@ public class ReadMsgResendScheduler extends BroadcastReceiver {
                 }
 
             } else if (ACTION_RESEND_RESEND.equals(action)) {
-                final PrefStore prefStore2 = prefStore;
                 final int count = prefStore.getInt("PREF_READMSG_RESEND_COUNT", 0);
                 // The count is raised before sending and reset only on code "000", so every failed
                 // or unanswered resend counts toward the limit.
@@ -129,7 +128,7 @@ public class ReadMsgResendScheduler extends BroadcastReceiver {
                     public void onResult(String code, JSONObject json) {
                         Logger.debug("[ReadMsgResend] code : " + code + " json : " + json.toString());
                         if("000".equals(code)){
-                            prefStore2.putInt("PREF_READMSG_RESEND_COUNT", 0);
+                            prefStore.putInt("PREF_READMSG_RESEND_COUNT", 0);
                         }
                     }
                 });

@@ -92,9 +92,6 @@ public class MQTTService extends Service {
 				serverUri = new URI(PushConfig.getServerUrl(getApplicationContext()));
 			}
 			Logger.debug("(MQTT) serverUrl: " + PushConfig.getServerUrl(getApplicationContext()));
-			serverUri.getScheme();
-			serverUri.getHost();
-			serverUri.getPort();
 			
 			// A null intent carries no action, so nothing is done and the system is not asked to
 			// recreate the service.

@@ -6,7 +6,6 @@ import common.PushConfig;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.text.TextUtils;
 
 import java.net.URI;
@@ -48,9 +47,6 @@ public class RestartReceiver extends BroadcastReceiver {
 			return;
 		}
 		
-		int buildVersion = Build.VERSION.SDK_INT;
-		String deviceInfo = "Device build version: " + buildVersion + ", Release version: " + Build.VERSION.RELEASE;
-
 		// Only these two actions connect; any other action is just logged.
 		if("MQTT.FORCE_START".equals(action) || "MQTT.START".equals(action)) {
 			try {

@@ -63,7 +63,6 @@ public class DukptClient {
         rv = dukpt.DUKPTClient_GenerateCipherKey();
         if (rv != 0) {
             exCode = DukptResponseCode.C606;
-            exCode.getMessage();
             return exCode;
         }
 
@@ -79,7 +78,6 @@ public class DukptClient {
 
         if (rv != 0) {
              exCode = DukptResponseCode.C607; // dukpt 암호화 실패(지표코드)
-            exCode.getMessage();
             return exCode;
         }
         return DukptResponseCode.C000;
@@ -154,8 +152,6 @@ public class DukptClient {
             return DukptResponseCode.C604;  // DUKPT 실행 오류
         }
 
-        StringBuilder debugKeyDownLoad = new StringBuilder();
-        debugKeyDownLoad.append("PROD: ").append(Config.bPROD);
         encryptedPrefer.booleanSave(Config.COMPLETE_KEY_DOWNLOAD, true);
 
         outData.clearBuffer();

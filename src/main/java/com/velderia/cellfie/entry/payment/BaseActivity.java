@@ -62,7 +62,7 @@ public class BaseActivity {
         }
 
         // base64 디코더 설정
-        Base64.Decoder decoder = java.util.Base64.getDecoder();
+        Base64.Decoder decoder = Base64.getDecoder();
 
         // aes 키 설정
         SecretKeySpec aesKey = new SecretKeySpec(otk , "AES");
@@ -82,12 +82,8 @@ public class BaseActivity {
         byte[] byteStr = decoder.decode(sign[0]);
         byteStr = cipher.doFinal(byteStr);
 
-        if (!Config.bPROD) {
-            String msg = new String(byteStr);
-        }
-
         //byte[] to byte64 to String
-        Base64.Encoder encoder = java.util.Base64.getEncoder();
+        Base64.Encoder encoder = Base64.getEncoder();
         byteStr = encoder.encode(byteStr);
         String returnStr = new String(byteStr);
         return returnStr.toCharArray();
@@ -111,7 +107,6 @@ public class BaseActivity {
             exCode = dukpt.encryptedData(m_otc, szKsnDump, szBuffer);
         } catch (RuntimeException e) {
             exCode = null;
-            e.getMessage();
         }
 
         if (exCode != DukptResponseCode.C000) {

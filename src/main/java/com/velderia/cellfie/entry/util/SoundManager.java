@@ -81,7 +81,6 @@ public class SoundManager {
 	}
 
 	public void playSingleSound(int soundIndex, boolean bRepeat) {
-		int alarmCurrent = audioManager.getStreamVolume(3);
 		int loop = 0;
 		if(bRepeat){
 			// For SoundPool, -1 loops until stopped and 0 plays once.
@@ -90,16 +89,15 @@ public class SoundManager {
 
 		int init = 0;
 		// Waits at most 10 × 100 ms = 1 s for a load callback, then tries to play anyway.
-		while(isInitialized() == false) {
+		while(!isInitialized()) {
 			if(init >= 10) {
 				break;
 			}
-			new StringBuilder().append("Wait SoundPool initialized n.").append(init);
 			Utils.sleep(100);
 			init += 1;
 		}
 
-		if(isInitialized() == false && log == null) {
+		if(!isInitialized() && log == null) {
 			System.err.println("SoundPool NOT initialized");
 		}
 
@@ -107,19 +105,14 @@ public class SoundManager {
 		for(int i = 0; i < 3; i++) {
 			// soundIndex must be a resource id that initSounds put in the map. Any other key makes
 			// get return null, and unboxing it throws NullPointerException.
-			Integer id = soundIds.get(soundIndex).intValue();
+			int id = soundIds.get(soundIndex);
 			// play returns 0 on failure. Each failed try sleeps 300 ms, so three failures add 900
 			// ms.
-			streamId = soundPool.play(id.intValue(), 1.0F, 1.0F, 1, loop, 1.0F);
+			streamId = soundPool.play(id, 1.0F, 1.0F, 1, loop, 1.0F);
 			if(streamId > 0) {
 				break;
 			}
 			Utils.sleep(300);
-		}
-		if(streamId == 0) {
-			if(log != null) {
-				new StringBuilder().append("playSound without streamId for index :").append(soundIndex);
-			}
 		}
 	}
 
@@ -128,8 +121,8 @@ public class SoundManager {
 		// Only values are replaced for existing keys, so iterating keySet meanwhile stays valid.
 		// Each key is reused as the resource id to load.
 		for(Iterator<Integer> it=this.soundIds.keySet().iterator(); it.hasNext() ;) {
-			int id = it.next().intValue();
-			this.soundIds.put(Integer.valueOf(id), this.soundPool.load(this.context, id, 1));
+			int id = it.next();
+			this.soundIds.put(id, this.soundPool.load(this.context, id, 1));
 		}
 	}
 
@@ -163,14 +156,14 @@ public class SoundManager {
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 		//성공음
-		int a = R.raw.approval;
+		int approval = R.raw.approval;
 		// Key is the raw resource id; value is the sample id that load returns.
-		soundIds.put(Integer.valueOf(a), soundPool.load(context, a, 1));
+		soundIds.put(approval, soundPool.load(context, approval, 1));
 		//실패음
-		int b = R.raw.decline;
-		soundIds.put(Integer.valueOf(b), soundPool.load(context, b, 1));
-		int c = R.raw.camera;
-		soundIds.put(Integer.valueOf(c), soundPool.load(context, c, 1));
+		int decline = R.raw.decline;
+		soundIds.put(decline, soundPool.load(context, decline, 1));
+		int camera = R.raw.camera;
+		soundIds.put(camera, soundPool.load(context, camera, 1));
 
 		//진동
 		vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);

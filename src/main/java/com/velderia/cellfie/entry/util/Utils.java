@@ -22,21 +22,16 @@ public class Utils {
 	 * null.
 	 */
 	public static String byteArrayToHexString(byte[] b) {
-		String result = "";
 		if(b != null && b.length != 0) {
 			StringBuilder sb = new StringBuilder(b.length * 2);
-			byte[] bytes = b;
-			int length = b.length;
 
-			for(int i = 0; i < length; ++i) {
-				byte b1 = bytes[i];
-				String s = "0" + Integer.toHexString(b1 & 255);
+			for(int i = 0; i < b.length; ++i) {
+				String s = "0" + Integer.toHexString(b[i] & 255);
 				s = s.substring(s.length() - 2);
 				sb.append(s);
 			}
 
-			result = sb.toString();
-			return result;
+			return sb.toString();
 		} else {
 			return null;
 		}
@@ -121,11 +116,10 @@ public class Utils {
 		if(intent != null) {
 			BaseBundle bundle = intent.getExtras();
 			if(bundle != null) {
-				Set keyset = bundle.keySet();
-				Iterator key = bundle.keySet().iterator();
+				Iterator<String> key = bundle.keySet().iterator();
 
 				while(key.hasNext()) {
-					String keyname = (String)key.next();
+					String keyname = key.next();
 					Object value = bundle.get(keyname);
 					val = val + "<" + keyname + ":" + value + ">";
 				}
@@ -179,7 +173,6 @@ public class Utils {
 
 	public static double transAmountValue(final long amount, final NumberFormat fmt) {
 		// 12345 with 2 fraction digits gives 123.45; with 0 it gives 12345.0.
-		final double value = amount / Math.pow(10, fmt.getMaximumFractionDigits());
-		return value;
+		return amount / Math.pow(10, fmt.getMaximumFractionDigits());
 	}
 }

@@ -61,19 +61,18 @@ public class EncryptedPrefer {
         boolean isInSecureHardware = false;
 
         try {
-            KeyPairGenerator kpg1 = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+            KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
             KeystoreCompat.prepareKeyGeneration();
-            kpg1.initialize(else_.if__4("key1", 4).build());
+            kpg.initialize(else_.if__4("key1", 4).build());
 
-            KeyPair kp1 = kpg1.generateKeyPair();
+            KeyPair keyPair = kpg.generateKeyPair();
 
-            KeyFactory factory1 = KeyFactory.getInstance(kp1.getPrivate().getAlgorithm(), "AndroidKeyStore");
-            KeyInfo keyInfo1;
-            keyInfo1 = factory1.getKeySpec(kp1.getPrivate() , KeyInfo.class);
+            KeyFactory factory = KeyFactory.getInstance(keyPair.getPrivate().getAlgorithm(), "AndroidKeyStore");
+            KeyInfo keyInfo = factory.getKeySpec(keyPair.getPrivate() , KeyInfo.class);
             if (Build.VERSION.SDK_INT < 31) {
-                isInSecureHardware = keyInfo1.isInsideSecureHardware();
+                isInSecureHardware = keyInfo.isInsideSecureHardware();
             } else {
-                int securityLevel = keyInfo1.getSecurityLevel();
+                int securityLevel = keyInfo.getSecurityLevel();
                 isInSecureHardware = (securityLevel == 1 || securityLevel == 2);
             }
 
@@ -86,8 +85,6 @@ public class EncryptedPrefer {
         } catch (InvalidKeySpecException e) {
             e.printStackTrace();
         }
-
-        String msg = String.format("Android Keystore의 H/W TEE 지원여부: %s", isInSecureHardware ? "지원 함" : "지원 안함");
         return isInSecureHardware;
     }
 
@@ -95,7 +92,6 @@ public class EncryptedPrefer {
         try {
             this.preferences.edit().remove(key).apply();
         } catch (Exception e) {
-            String error = e.getMessage();
         }
     }
 
@@ -103,7 +99,6 @@ public class EncryptedPrefer {
         try {
             this.preferences.edit().clear().apply();
         } catch (Exception e) {
-            String error = e.getMessage();
         }
     }
 
@@ -115,7 +110,6 @@ public class EncryptedPrefer {
         try {
             return this.preferences.getString(key, null);
         } catch (Exception e) {
-            String error = e.getMessage();
         }
 
         return null;
@@ -129,7 +123,6 @@ public class EncryptedPrefer {
         try {
             this.preferences.edit().putString(key, data).apply();
         } catch (Exception e) {
-            String error = e.getMessage();
         }
     }
 
@@ -149,7 +142,6 @@ public class EncryptedPrefer {
         try {
             return this.preferences.getInt(key, 0);
         } catch (Exception e) {
-            String error = e.getMessage();
         }
         return 0;
     }
@@ -162,7 +154,6 @@ public class EncryptedPrefer {
         try {
             this.preferences.edit().putInt(key, data).apply();
         } catch (Exception e) {
-            String error = e.getMessage();
         }
     }
 
@@ -174,7 +165,6 @@ public class EncryptedPrefer {
         try {
             return this.preferences.getBoolean(key, false);
         } catch (Exception e) {
-            String error = e.getMessage();
         }
         return false;
     }
@@ -187,7 +177,6 @@ public class EncryptedPrefer {
         try {
             this.preferences.edit().putBoolean(key, data).apply();
         } catch (Exception e) {
-            String error = e.getMessage();
         }
     }
 
