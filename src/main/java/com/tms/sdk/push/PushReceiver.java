@@ -610,7 +610,7 @@ public class PushReceiver extends BroadcastReceiver {
         boolean useBackPort = false;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             int targetSdkLevel = PushConfig.getTargetSdkVersion(ctx);
-            if(targetSdkLevel >= 28) useBackPort = true;
+            if(targetSdkLevel >= Build.VERSION_CODES.P) useBackPort = true;
         }
 
         if (useBackPort) {

@@ -40,7 +40,7 @@ public class ReadMsgResendScheduler extends BroadcastReceiver {
         // Request code 901231 and action ACTION_RESEND_RESEND must match isResendScheduled so both
         // refer to one alarm. FLAG_UPDATE_CURRENT reuses that PendingIntent instead of adding
         // another. Target SDK 31 or higher also needs FLAG_IMMUTABLE.
-        return PendingIntent.getBroadcast(context, 901231, intent, PushConfig.getTargetSdkVersion(context) >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 901231, intent, PushConfig.getTargetSdkVersion(context) >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private boolean isResendScheduled(Context context) {
@@ -48,7 +48,7 @@ public class ReadMsgResendScheduler extends BroadcastReceiver {
         intent.setAction(ACTION_RESEND_RESEND);
         // FLAG_NO_CREATE returns null rather than creating, so this only reports whether a
         // matching PendingIntent already exists.
-        return (PendingIntent.getBroadcast(context, 901231, intent, PushConfig.getTargetSdkVersion(context) >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE : PendingIntent.FLAG_NO_CREATE) != null);
+        return (PendingIntent.getBroadcast(context, 901231, intent, PushConfig.getTargetSdkVersion(context) >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE : PendingIntent.FLAG_NO_CREATE) != null);
     }
 
     private void scheduleAlarm(Context context, AlarmManager alarmManager){

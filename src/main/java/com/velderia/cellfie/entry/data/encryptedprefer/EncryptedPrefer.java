@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
 
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
@@ -69,11 +70,12 @@ public class EncryptedPrefer {
 
             KeyFactory factory = KeyFactory.getInstance(keyPair.getPrivate().getAlgorithm(), "AndroidKeyStore");
             KeyInfo keyInfo = factory.getKeySpec(keyPair.getPrivate() , KeyInfo.class);
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 isInSecureHardware = keyInfo.isInsideSecureHardware();
             } else {
                 int securityLevel = keyInfo.getSecurityLevel();
-                isInSecureHardware = (securityLevel == 1 || securityLevel == 2);
+                isInSecureHardware = (securityLevel == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT
+                        || securityLevel == KeyProperties.SECURITY_LEVEL_STRONGBOX);
             }
 
         }catch (InvalidAlgorithmParameterException e) {
